@@ -28,7 +28,8 @@
 
     // Every run re-applies the TV style and gives the remote a start.
     doc.documentElement.classList.add('torvivik-native-tv');
-    if (!focused() && focusables().length) focusOn(focusables()[0]);
+    var first = focusables()[0];
+    if (!focused() && first) focusOn(first);
     // The handler and its state are made once a page; later runs keep them.
     if (window.__torvivikNativeTV) return;
 
