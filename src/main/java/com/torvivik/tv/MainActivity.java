@@ -555,13 +555,15 @@ public final class MainActivity extends Activity {
                     return super.dispatchKeyEvent(event);
                 }
                 if (back) {
-                    // Back leaves text entry only on its down event, and it still goes to Android,
-                    // which closes the keyboard.
+                    // Back goes to Android first, which closes the keyboard, or, before one shows,
+                    // reaches handleBack while text entry is still active. Its down event then
+                    // leaves text entry.
+                    boolean handled = super.dispatchKeyEvent(event);
                     if (event.getAction() == KeyEvent.ACTION_DOWN) {
                         tvTextEntryActive = false;
                         tvImeWasVisible = false;
                     }
-                    return super.dispatchKeyEvent(event);
+                    return handled;
                 }
             }
         }

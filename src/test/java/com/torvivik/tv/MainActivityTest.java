@@ -265,11 +265,9 @@ public class MainActivityTest {
         key(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE, 0);
         assertEquals("the arrow goes to the WebView, play/pause waits", 3, commands().size());
         back();
+        assertFalse("Back before the keyboard shows only ends text entry", page.scripts.contains(BACK));
         key(KeyEvent.KEYCODE_DPAD_UP, 0);
-        assertEquals("the down queued before the keyboard was dropped",
-                command("playpause", 0), commands().get(3));
-        answer("true");
-        assertEquals(command("up", 0), commands().get(4));
+        assertEquals("Back dropped what text entry held back", command("up", 0), commands().get(3));
     }
 
     @Test
