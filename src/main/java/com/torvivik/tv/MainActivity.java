@@ -335,7 +335,7 @@ public final class MainActivity extends Activity {
         root.addView(seekOverlay, overlayParams);
 
         // On API 33 and later, the dispatcher callback also routes Back to handleBack.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             getOnBackInvokedDispatcher().registerOnBackInvokedCallback(
                     OnBackInvokedDispatcher.PRIORITY_DEFAULT,
                     this::handleBack);
@@ -509,7 +509,7 @@ public final class MainActivity extends Activity {
 
     private boolean keyboardShowing() {
         if (root == null) return false;
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             WindowInsets insets = this.root.getRootWindowInsets();
             if (insets != null && insets.isVisible(WindowInsets.Type.ime())) return true;
         }
