@@ -305,14 +305,14 @@ public final class MainActivity extends Activity {
         launchSplash.setBackgroundColor(Color.BLACK);
         launchSplash.setFocusable(false);
         launchSplash.setClickable(false);
-        ImageView originalLogo = new ImageView(this);
-        originalLogo.setImageResource(R.drawable.ic_torvivik);
-        originalLogo.setScaleType(ImageView.ScaleType.FIT_CENTER);
+        ImageView logo = new ImageView(this);
+        logo.setImageResource(R.drawable.ic_torvivik);
+        logo.setScaleType(ImageView.ScaleType.FIT_CENTER);
         int screenWidth = getResources().getDisplayMetrics().widthPixels;
         int screenHeight = getResources().getDisplayMetrics().heightPixels;
         // For example, on 1920×1080 the logo is 1080 × 0.58 = 626 px square.
         int logoSize = (int) (Math.min(screenWidth, screenHeight) * 0.58f);
-        launchSplash.addView(originalLogo, new FrameLayout.LayoutParams(
+        launchSplash.addView(logo, new FrameLayout.LayoutParams(
                 logoSize,
                 logoSize,
                 Gravity.CENTER));
@@ -510,7 +510,7 @@ public final class MainActivity extends Activity {
     private boolean keyboardShowing() {
         if (root == null) return false;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-            WindowInsets insets = this.root.getRootWindowInsets();
+            WindowInsets insets = root.getRootWindowInsets();
             if (insets != null && insets.isVisible(WindowInsets.Type.ime())) return true;
         }
         // When the insets do not report an IME, the keyboard counts as shown if the visible frame
